@@ -1,0 +1,13 @@
+package app.bytes;
+
+import java.nio.charset.StandardCharsets;
+
+final class EmptyByteSourceFirst extends ByteSource {
+    EmptyByteSourceFirst(byte[] bytes){super(bytes);}
+
+    @Override
+    protected final byte[] emptyBytes() {
+        return "".getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+}
