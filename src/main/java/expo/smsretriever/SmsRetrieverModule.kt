@@ -30,8 +30,11 @@ import java.security.MessageDigest
 class SmsRetrieverModule : Module() {
   private var retrieverReceiver: BroadcastReceiver? = null
   private var consentReceiver: BroadcastReceiver? = null
+  // Promise of the in-flight retriever call, resolved with null by stopSmsRetriever or a new call.
+  private var retrieverPromise: Promise? = null
   // Promise of the in-flight consent session, resolved when the user approves/cancels the dialog
-  // in onActivityResult, or rejected on timeout.
+  // in onActivityResult, rejected on timeout, or resolved with null by stopSmsUserConsent or a new
+  // session.
   private var pendingPromise: Promise? = null
 
   private fun collectAppSignatures(context: Context): List<String> {
@@ -95,13 +98,16 @@ class SmsRetrieverModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("SmsRetriever")
 
-    // Resolves with the message body (containing the OTP) if the SMS arrives in time, else rejects.
+    // Resolves with the message body (containing the OTP) if the SMS arrives in time, with null if
+    // stopped or started again first, else rejects.
     AsyncFunction("startSmsRetriever") { promise: Promise ->
       val context = appContext.reactContext ?: return@AsyncFunction promise.reject(m_2())
 
       // This drops any receiver left from an earlier call, so at most one retriever receiver is
       // registered.
       unregisterRetrieverReceiver(context)
+      retrieverPromise?.resolve(null)
+      retrieverPromise = promise
 
       val client = SmsRetriever.getClient(context)
       val filter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
@@ -109,7 +115,8 @@ class SmsRetrieverModule : Module() {
       client.startSmsRetriever()
         .addOnSuccessListener {
           // The receiver is only created and registered after Play Services confirms the retriever
-          // started.
+          // started, and only if no later call or stop has settled this promise meanwhile.
+          if (retrieverPromise !== promise) return@addOnSuccessListener
           retrieverReceiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent) {
               if (intent.action != SmsRetriever.SMS_RETRIEVED_ACTION) return
@@ -123,10 +130,12 @@ class SmsRetrieverModule : Module() {
                   // Unregistering before resolving stops a later broadcast from reaching this
                   // already settled promise.
                   unregisterRetrieverReceiver(context)
+                  retrieverPromise = null
                   promise.resolve(message)
                 }
                 CommonStatusCodes.TIMEOUT -> {
                   unregisterRetrieverReceiver(context)
+                  retrieverPromise = null
                   promise.reject("ERR_SMS_RETRIEVER_TIMEOUT", "Timed out waiting for the OTP SMS", null)
                 }
               }
@@ -138,12 +147,16 @@ class SmsRetrieverModule : Module() {
           )
         }
         .addOnFailureListener { e ->
+          if (retrieverPromise !== promise) return@addOnFailureListener
+          retrieverPromise = null
           promise.reject("ERR_SMS_RETRIEVER_START", "SMS Retriever failed to start: ${e.message}", null)
         }
     }
 
     AsyncFunction("stopSmsRetriever") {
       appContext.reactContext?.let { unregisterRetrieverReceiver(it) }
+      retrieverPromise?.resolve(null)
+      retrieverPromise = null
     }
 
     // Resolves with the message body (taken from the consent result's EXTRA_SMS_MESSAGE).
@@ -159,6 +172,7 @@ class SmsRetrieverModule : Module() {
         )
 
       unregisterConsentReceiver(context)
+      pendingPromise?.resolve(null)
       // This is stored before the async start so onActivityResult can find it once the dialog
       // closes.
       pendingPromise = promise
@@ -168,6 +182,8 @@ class SmsRetrieverModule : Module() {
 
       client.startSmsUserConsent(null)
         .addOnSuccessListener {
+          // A later session or stopSmsUserConsent has settled this promise already: no receiver.
+          if (pendingPromise !== promise) return@addOnSuccessListener
           consentReceiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent) {
               if (intent.action != SmsRetriever.SMS_RETRIEVED_ACTION) return
@@ -185,12 +201,14 @@ class SmsRetrieverModule : Module() {
                       activity.startActivityForResult(consentIntent, CONSENT_REQUEST_CODE)
                     } catch (e: Exception) {
                       unregisterConsentReceiver(context)
+                      pendingPromise = null
                       promise.reject("ERR_SMS_CONSENT_LAUNCH", "Could not show the consent dialog: ${e.message}", null)
                     }
                   }
                 }
                 CommonStatusCodes.TIMEOUT -> {
                   unregisterConsentReceiver(context)
+                  pendingPromise = null
                   promise.reject("ERR_SMS_CONSENT_TIMEOUT", "Timed out waiting for the OTP SMS", null)
                 }
               }
@@ -202,12 +220,16 @@ class SmsRetrieverModule : Module() {
           )
         }
         .addOnFailureListener { e ->
+          if (pendingPromise !== promise) return@addOnFailureListener
+          pendingPromise = null
           promise.reject("ERR_SMS_CONSENT_START", "SMS User Consent failed to start: ${e.message}", null)
         }
     }
 
     AsyncFunction("stopSmsUserConsent") {
       appContext.reactContext?.let { unregisterConsentReceiver(it) }
+      pendingPromise?.resolve(null)
+      pendingPromise = null
     }
 
     // Complete the consent promise once the user approves (RESULT_OK with the message in data) or

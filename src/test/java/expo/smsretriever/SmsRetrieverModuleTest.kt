@@ -27,6 +27,7 @@ class SmsRetrieverModuleTest {
     val host = Host()
     val promise = host.call("startSmsRetriever")
     host.deliverSms("Your code is 123456")
+    host.call("stopSmsRetriever")
     assertEquals("resolved with Your code is 123456", promise.toString())
   }
 
@@ -35,6 +36,7 @@ class SmsRetrieverModuleTest {
     val host = Host()
     val promise = host.call("startSmsRetriever")
     host.deliverSms(null)
+    host.call("stopSmsRetriever")
     assertEquals("rejected with ERR_SMS_RETRIEVER_TIMEOUT: Timed out waiting for the OTP SMS", promise.toString())
     val noContext = m_2()
     assertEquals("rejected with ${noContext.code}: ${noContext.message}", Host(withContext = false).call("startSmsRetriever").toString())
@@ -51,12 +53,15 @@ class SmsRetrieverModuleTest {
   }
 
   @Test
-  fun stopSmsRetrieverLeavesThePromisePending() {
+  fun startingAgainOrStoppingResolvesTheWaitingRetrieverWithNull() {
     val host = Host()
-    val promise = host.call("startSmsRetriever")
+    val first = RecordedPromise()
+    host.definition.asyncFunctions.getValue("startSmsRetriever")(first)
+    val second = host.call("startSmsRetriever")
     host.call("stopSmsRetriever")
     host.deliverSms("123456")
-    assertEquals("pending", promise.toString())
+    assertEquals("resolved with null", first.toString())
+    assertEquals("resolved with null", second.toString())
   }
 
   @Test
@@ -82,6 +87,7 @@ class SmsRetrieverModuleTest {
     val host = Host()
     val promise = host.call("startSmsUserConsent")
     host.deliverSms(null)
+    host.call("stopSmsUserConsent")
     assertEquals("rejected with ERR_SMS_CONSENT_TIMEOUT: Timed out waiting for the OTP SMS", promise.toString())
   }
 
@@ -95,11 +101,15 @@ class SmsRetrieverModuleTest {
   }
 
   @Test
-  fun stopSmsUserConsentShowsNoDialog() {
+  fun startingAgainOrStoppingResolvesTheWaitingConsentWithNullAndShowsNoDialog() {
     val host = Host()
-    host.call("startSmsUserConsent")
+    val first = RecordedPromise()
+    host.definition.asyncFunctions.getValue("startSmsUserConsent")(first)
+    val second = host.call("startSmsUserConsent")
     host.call("stopSmsUserConsent")
     host.deliverSms("123456")
     assertNull(shadowOf(host.activity).nextStartedActivityForResult)
+    assertEquals("resolved with null", first.toString())
+    assertEquals("resolved with null", second.toString())
   }
 }
