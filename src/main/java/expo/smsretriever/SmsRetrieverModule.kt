@@ -15,9 +15,9 @@ import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import expo.modules.kotlin.Promise
+import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import ia.m_2
 import java.security.MessageDigest
 
 /**
@@ -101,7 +101,7 @@ class SmsRetrieverModule : Module() {
     // Resolves with the message body (containing the OTP) if the SMS arrives in time, with null if
     // stopped or started again first, else rejects.
     AsyncFunction("startSmsRetriever") { promise: Promise ->
-      val context = appContext.reactContext ?: return@AsyncFunction promise.reject(m_2())
+      val context = appContext.reactContext ?: return@AsyncFunction promise.reject(Exceptions.ReactContextLost())
 
       // This drops any receiver left from an earlier call, so at most one retriever receiver is
       // registered.
@@ -163,7 +163,7 @@ class SmsRetrieverModule : Module() {
     // The consent dialog is shown from the current foreground Activity; the user picks the OTP and
     // taps Allow, and we complete in onActivityResult below.
     AsyncFunction("startSmsUserConsent") { promise: Promise ->
-      val context = appContext.reactContext ?: return@AsyncFunction promise.reject(m_2())
+      val context = appContext.reactContext ?: return@AsyncFunction promise.reject(Exceptions.ReactContextLost())
       val activity = appContext.currentActivity
         ?: return@AsyncFunction promise.reject(
           "ERR_SMS_CONSENT_NO_ACTIVITY",

@@ -1,7 +1,7 @@
 package expo.smsretriever
 
 import com.google.android.gms.common.api.CommonStatusCodes
-import ia.m_2
+import expo.modules.kotlin.exception.Exceptions
 import java.security.MessageDigest
 import java.util.Base64
 import org.junit.Assert.assertEquals
@@ -38,7 +38,7 @@ class SmsRetrieverModuleTest {
     host.deliverSms(null)
     host.call("stopSmsRetriever")
     assertEquals("rejected with ERR_SMS_RETRIEVER_TIMEOUT: Timed out waiting for the OTP SMS", promise.toString())
-    val noContext = m_2()
+    val noContext = Exceptions.ReactContextLost()
     assertEquals("rejected with ${noContext.code}: ${noContext.message}", Host(withContext = false).call("startSmsRetriever").toString())
   }
 
