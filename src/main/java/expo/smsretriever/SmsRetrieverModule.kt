@@ -54,9 +54,9 @@ class SmsRetrieverModule : Module() {
         }
       Log.d("SmsAppHash", "packageName=$packageName signatureCount=${signatures?.size ?: -1}")
       signatures?.forEach { signature ->
-        val base = computeAppHash(packageName, signature.toCharsString())
-        Log.d("SmsAppHash", "computed hash=$base")
-        if (base != null) hashes.add(base)
+        val hash = computeAppHash(packageName, signature.toCharsString())
+        Log.d("SmsAppHash", "computed hash=$hash")
+        if (hash != null) hashes.add(hash)
       }
     } catch (e: Exception) {
       Log.e("SmsAppHash", "getAppSignatures failed", e)
