@@ -35,7 +35,7 @@ class SmsRetrieverModule : Module() {
   // Promise of the in-flight consent session, resolved when the user approves/cancels the dialog
   // in onActivityResult, rejected on timeout, or resolved with null by stopSmsUserConsent or a new
   // session.
-  private var pendingPromise: Promise? = null
+  private var consentPromise: Promise? = null
 
   private fun collectAppSignatures(context: Context): List<String> {
     val hashes = mutableListOf<String>()
@@ -172,10 +172,10 @@ class SmsRetrieverModule : Module() {
         )
 
       unregisterConsentReceiver(context)
-      pendingPromise?.resolve(null)
+      consentPromise?.resolve(null)
       // This is stored before the async start so onActivityResult can find it once the dialog
       // closes.
-      pendingPromise = promise
+      consentPromise = promise
 
       val client = SmsRetriever.getClient(context)
       val filter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
@@ -183,7 +183,7 @@ class SmsRetrieverModule : Module() {
       client.startSmsUserConsent(null)
         .addOnSuccessListener {
           // A later session or stopSmsUserConsent has settled this promise already: no receiver.
-          if (pendingPromise !== promise) return@addOnSuccessListener
+          if (consentPromise !== promise) return@addOnSuccessListener
           consentReceiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent) {
               if (intent.action != SmsRetriever.SMS_RETRIEVED_ACTION) return
@@ -201,14 +201,14 @@ class SmsRetrieverModule : Module() {
                       activity.startActivityForResult(consentIntent, CONSENT_REQUEST_CODE)
                     } catch (e: Exception) {
                       unregisterConsentReceiver(context)
-                      pendingPromise = null
+                      consentPromise = null
                       promise.reject("ERR_SMS_CONSENT_LAUNCH", "Could not show the consent dialog: ${e.message}", null)
                     }
                   }
                 }
                 CommonStatusCodes.TIMEOUT -> {
                   unregisterConsentReceiver(context)
-                  pendingPromise = null
+                  consentPromise = null
                   promise.reject("ERR_SMS_CONSENT_TIMEOUT", "Timed out waiting for the OTP SMS", null)
                 }
               }
@@ -220,26 +220,26 @@ class SmsRetrieverModule : Module() {
           )
         }
         .addOnFailureListener { e ->
-          if (pendingPromise !== promise) return@addOnFailureListener
-          pendingPromise = null
+          if (consentPromise !== promise) return@addOnFailureListener
+          consentPromise = null
           promise.reject("ERR_SMS_CONSENT_START", "SMS User Consent failed to start: ${e.message}", null)
         }
     }
 
     AsyncFunction("stopSmsUserConsent") {
       appContext.reactContext?.let { unregisterConsentReceiver(it) }
-      pendingPromise?.resolve(null)
-      pendingPromise = null
+      consentPromise?.resolve(null)
+      consentPromise = null
     }
 
     // Complete the consent promise once the user approves (RESULT_OK with the message in data) or
     // cancels the consent dialog.
     OnActivityResult { _, (requestCode, resultCode, data) ->
       if (requestCode != CONSENT_REQUEST_CODE) return@OnActivityResult
-      // Results with no session waiting are ignored, and clearing pendingPromise before settling
+      // Results with no session waiting are ignored, and clearing consentPromise before settling
       // means each consent promise completes at most once.
-      val promise = pendingPromise ?: return@OnActivityResult
-      pendingPromise = null
+      val promise = consentPromise ?: return@OnActivityResult
+      consentPromise = null
       appContext.reactContext?.let { unregisterConsentReceiver(it) }
       if (resultCode == Activity.RESULT_OK) {
         // This can still be null if the result Intent carries no message extra.
